@@ -44,7 +44,7 @@ public class genericApp {
 	   
 	   private static final String os_name = System.getProperty("os.name").toUpperCase() ;
 	   private static final String os_family = os_name.startsWith("MAC")? "MAC" : (os_name.startsWith("WIN")? "WIN" : "LINUX") ;
-	   private static final String separatore = (os_family.equals("MAC")? ":" : ";") ;	
+	   private static final String separatore = (os_family.equals("WIN")? ";" : ":") ;	
 	   
 	   private static final String originPath = "https://app1.launcher-host.example/" ;   
 	   private static final String localPath = System.getProperty("user.home")+"/.directa/tmp" ;
@@ -130,7 +130,7 @@ public class genericApp {
 		   
 		   try{
 			   
-				if ( os_family.equals("MAC")) {
+				if ( ! os_family.equals("WIN")) {
 				   
 				   ArrayList<String> commandline = new ArrayList<String>();
 				   commandline.add( "export JAVA_HOME=" +dirJavaHome+ " ; " );

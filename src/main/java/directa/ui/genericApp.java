@@ -46,7 +46,7 @@ public class genericApp {
 	   private static final String os_family = os_name.startsWith("MAC")? "MAC" : (os_name.startsWith("WIN")? "WIN" : "LINUX") ;
 	   private static final String separatore = (os_family.equals("WIN")? ";" : ":") ;	
 	   
-	   private static final String originPath = "https://app1.launcher-host.example/" ;   
+	   private static final String originPath = System.getProperty("originPath", "https://app1.launcher-host.example/") ;   
 	   private static final String localPath = System.getProperty("user.home")+"/.directa/tmp" ;
 
 

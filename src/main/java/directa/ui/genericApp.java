@@ -204,7 +204,6 @@ public class genericApp {
 						   }
 					   } catch (Exception e) {
 						   e.printStackTrace() ;
-						   System.exit(1);
 					   }						   
 			    }
 			};

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.file.Files;
@@ -170,7 +171,8 @@ public class genericApp {
 //		 adesso aspetta che metta un valore nella clipboard e lo ripristina
 		   
 		   try {
-			   String data = (String)Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+			   Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+			   String data = clipboard.isDataFlavorAvailable(DataFlavor.stringFlavor)? (String)clipboard.getData(DataFlavor.stringFlavor) : "" ;  // senza testo si ripristina ""
 			   timerClipboard( data ) ;
 			   
 //			   oltre i 20 sec ci stizziamo un po'...
@@ -261,9 +263,8 @@ public class genericApp {
 			
 			System.out.println("->scarico " + localPath ) ;
 			
-			scarico_file( inUrl , localPath ) ;
-			
-			if ( key.length() > 0 ) timestamps.put( name , key );
+			if ( scarico_file( inUrl , localPath ) < 0 ) timestamps.remove( name ) ;  // scarico fallito: si riscarica la prossima volta
+			else if ( key.length() > 0 ) timestamps.put( name , key );
 			try {
 				FileWriter fw = new FileWriter( prop_lib );
 				timestamps.store(fw,"");
@@ -280,10 +281,12 @@ public class genericApp {
 			long time = System.currentTimeMillis() ;
 			try {
 				URL website = new URL( inUrl ) ;
-				ReadableByteChannel rbc = Channels.newChannel( website.openStream() ) ;
-				FileOutputStream fos = new FileOutputStream( localPath );
-				fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-				fos.close();		
+				URLConnection connessione = website.openConnection() ;
+				try ( ReadableByteChannel rbc = Channels.newChannel( connessione.getInputStream() ) ;
+						FileOutputStream fos = new FileOutputStream( localPath ) ) {
+					if ( fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE) < connessione.getContentLengthLong() )
+						throw new IOException( "scarico interrotto: " + inUrl ) ;
+				}
 				
 				time = System.currentTimeMillis() - time ;
 				return time ;

@@ -6,10 +6,14 @@ import java.awt.Frame;
 import java.awt.Label;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -72,6 +76,36 @@ class genericAppTest {
 			assertEquals( Collections.singletonList( "->scarico " + tmp + "/gson.jar" ), scaricati( esegui( home, url, 0 ) ) ) ;
 		} finally {
 			host.destroy() ;
+		}
+	}
+
+	@Test
+	void scaricoInterrottoSiRipete( @TempDir Path home ) throws Exception {
+		boolean[] tronca = { true } ;
+		ServerSocket host = new ServerSocket( 0, 50, InetAddress.getByName( "127.0.0.1" ) ) ;
+		// host che chiude la connessione a metà di gson.jar
+		Thread servizio = new Thread( () -> {
+			while ( true ) try ( Socket s = host.accept() ) {
+				BufferedReader in = new BufferedReader( new InputStreamReader( s.getInputStream() ) ) ;
+				String[] richiesta = in.readLine().split( " " ) ;
+				while ( !in.readLine().isEmpty() ) ;
+				byte[] dati = Files.readAllBytes( origine.resolve( richiesta[ 1 ].substring( 1 ) ) ) ;
+				OutputStream out = s.getOutputStream() ;
+				out.write( ( "HTTP/1.0 200 OK\r\nContent-Length: " + dati.length + "\r\nLast-Modified: Mon, 01 Jan 2024 00:00:00 GMT\r\n\r\n" ).getBytes() ) ;
+				if ( richiesta[ 0 ].equals( "GET" ) ) out.write( dati, 0, tronca[ 0 ] && richiesta[ 1 ].endsWith( "/gson.jar" ) ? dati.length / 2 : dati.length ) ;
+			} catch ( Exception e ) {
+				if ( host.isClosed() ) return ;
+			}
+		} ) ;
+		servizio.setDaemon( true ) ;
+		servizio.start() ;
+		try {
+			String url = "http://127.0.0.1:" + host.getLocalPort() + "/" ;
+			esegui( home, url, 0 ) ;
+			tronca[ 0 ] = false ;
+			assertEquals( Collections.singletonList( "->scarico " + home + "/.directa/tmp/gson.jar" ), scaricati( esegui( home, url, 0 ) ) ) ;
+		} finally {
+			host.close() ;
 		}
 	}
 

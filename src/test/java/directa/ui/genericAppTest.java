@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -81,7 +82,7 @@ class genericAppTest {
 
 	@Test
 	void scaricoInterrottoSiRipete( @TempDir Path home ) throws Exception {
-		boolean[] tronca = { true } ;
+		AtomicBoolean tronca = new AtomicBoolean( true ) ;
 		ServerSocket host = new ServerSocket( 0, 50, InetAddress.getByName( "127.0.0.1" ) ) ;
 		// host che chiude la connessione a metà di gson.jar
 		Thread servizio = new Thread( () -> {
@@ -92,7 +93,7 @@ class genericAppTest {
 				byte[] dati = Files.readAllBytes( origine.resolve( richiesta[ 1 ].substring( 1 ) ) ) ;
 				OutputStream out = s.getOutputStream() ;
 				out.write( ( "HTTP/1.0 200 OK\r\nContent-Length: " + dati.length + "\r\nLast-Modified: Mon, 01 Jan 2024 00:00:00 GMT\r\n\r\n" ).getBytes() ) ;
-				if ( richiesta[ 0 ].equals( "GET" ) ) out.write( dati, 0, tronca[ 0 ] && richiesta[ 1 ].endsWith( "/gson.jar" ) ? dati.length / 2 : dati.length ) ;
+				if ( richiesta[ 0 ].equals( "GET" ) ) out.write( dati, 0, tronca.get() && richiesta[ 1 ].endsWith( "/gson.jar" ) ? dati.length / 2 : dati.length ) ;
 			} catch ( Exception e ) {
 				if ( host.isClosed() ) return ;
 			}
@@ -102,7 +103,7 @@ class genericAppTest {
 		try {
 			String url = "http://127.0.0.1:" + host.getLocalPort() + "/" ;
 			esegui( home, url, 0 ) ;
-			tronca[ 0 ] = false ;
+			tronca.set( false ) ;
 			assertEquals( Collections.singletonList( "->scarico " + home + "/.directa/tmp/gson.jar" ), scaricati( esegui( home, url, 0 ) ) ) ;
 		} finally {
 			host.close() ;

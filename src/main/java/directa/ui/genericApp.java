@@ -85,9 +85,8 @@ public class genericApp {
     	if ( !title.equals("")) {
 	    	
 	        Toolkit kit = Toolkit.getDefaultToolkit();
-	        Dimension desktop = kit.getScreenSize() ;
-	        int fattore_scala = ( (desktop.getWidth() >= 3840) ? 2 : 1 ) ;
-	        Dimension screenSize = kit.getScreenSize();
+	        Dimension screenSize = kit.getScreenSize() ;
+	        int fattore_scala = ( (screenSize.getWidth() >= 3840) ? 2 : 1 ) ;
 	        int screenHeight = screenSize.height;
 	        int screenWidth = screenSize.width;
 	        
